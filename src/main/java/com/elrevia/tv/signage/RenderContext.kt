@@ -1,0 +1,10 @@
+package com.elrevia.tv.signage
+
+/** Everything a block needs to render. */
+internal data class RenderContext(
+    val source: SignageSource,
+    val base: String,
+    val cache: MediaCache,
+    val deviceId: String,
+    val token: String,
+)
