@@ -1,5 +1,8 @@
 package com.elrevia.tv
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Button
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
-import androidx.tv.material3.darkColorScheme
+import com.elrevia.tv.vod.MoviesRow
 
 /**
  * Shared outer margin for both screens; HomeScreen applies it only vertically, so its rows handle
@@ -32,14 +35,22 @@ import androidx.tv.material3.darkColorScheme
  */
 val EDGE: Dp = 48.dp
 
-private val HOME_TILES: List<Tile> = listOf(
+internal val HOME_TILES: List<Tile> = listOf(
     Tile("Businesses", "Browse and order", true),
 )
+
+/** The leanback launcher activity: the whole app is [ElreviaTvApp]. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { ElreviaTvApp() }
+    }
+}
 
 @Composable
 fun ElreviaTvApp() {
     // Dark scheme applies to every screen under AppContent.
-    MaterialTheme(colorScheme = darkColorScheme()) {
+    MaterialTheme(colorScheme = elreviaTvColors()) {
         AppContent()
     }
 }
@@ -110,6 +121,9 @@ fun HomeScreen(onClick: () -> Unit) {
         // HomeTiles receives it as a plain parameter.
         item { HomeTiles(ctx, businessesFocus) }
         item { HomeDivider() }
+        item { MoviesRow(EDGE) }
+        item(content = MainActivityLambda7)
+        item(content = MainActivityLambda8)
         item { HomePromo() }
         item { HomeFooter() }
         item { HomeActions(onClick) }

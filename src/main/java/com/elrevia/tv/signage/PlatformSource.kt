@@ -15,7 +15,7 @@ object PlatformSource : SignageSource {
     private const val DEV_ORIGIN = "http://10.0.2.2:4600" // emulator -> host
     private const val TAG = "LumoraTV/Platform"
 
-    override suspend fun locate(saved: String, allowDevHosts: Boolean): String? = withContext(Dispatchers.IO) {
+    override suspend fun locate(saved: String?, allowDevHosts: Boolean): String? = withContext(Dispatchers.IO) {
         // The developer host is tried only when allowed, and if it answers it is used instead of
         // production.
         if (allowDevHosts && Http.get("$DEV_ORIGIN/api/health") != null) {

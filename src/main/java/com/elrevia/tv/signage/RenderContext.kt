@@ -1,7 +1,7 @@
 package com.elrevia.tv.signage
 
 /** Everything a block needs to render. */
-internal data class RenderContext(
+data class RenderContext(
     val source: SignageSource,
     val base: String,
     val cache: MediaCache,

@@ -32,15 +32,6 @@ import kotlinx.coroutines.delay
 // keeps pulling its publication.
 //   Searching -> (NoServer) -> AwaitingClaim -> Running
 
-private sealed class ShopState {
-    data object Searching : ShopState()
-    /** No source chosen yet. */
-    data object Choosing : ShopState()
-    data object NoServer : ShopState()
-    data class AwaitingClaim(val code: String) : ShopState()
-    data class Running(val version: Int, val blocks: Int, val stale: Boolean) : ShopState()
-}
-
 private const val CLAIM_POLL_MS = 3_000L
 private const val RETRY_MS = 10_000L
 

@@ -1,7 +1,7 @@
 package com.elrevia.tv.signage
 
 /** A product shown on a signage block. */
-internal data class SignageProduct(
+data class SignageProduct(
     val id: String,
     val name: String,
     val brand: String,

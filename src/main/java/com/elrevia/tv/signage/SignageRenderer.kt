@@ -88,7 +88,7 @@ private fun ImageBlock(
     // idle card. While decoding, the plain black box is shown.
     LaunchedEffect(item.id, item.mediaId) {
         failed.value = false
-        val decoded = withContext(Dispatchers.IO) { decodeImage(cache, source, base, item) }
+        val decoded = withContext(Dispatchers.IO) { loadImageBlockBitmap(cache, source, base, item) }
         // A failed decode also clears the bitmap, so the previous image isn't left on screen.
         failed.value = decoded == null
         bitmap.value = decoded
@@ -135,10 +135,8 @@ private fun VideoBlock(
         player.playWhenReady = true
     }
     // The player is released when this block leaves composition, which includes after it has
-    // crossfaded out. It is paused before release so playback stops at once.
-    DisposableEffect(Unit) {
-        onDispose { player.pause(); player.release() }
-    }
+    // crossfaded out. It is stopped and cleared before release so playback stops at once.
+    DisposableEffect(Unit) { ExoPlayerDisposable(player) }
     AndroidView(
         factory = {
             PlayerView(it).apply {
@@ -194,7 +192,7 @@ private fun ProductsBlock(item: SignageResolver.Item, ctx: RenderContext) {
         // each new product starts with no photo and uses the typographic layout until its photo
         // arrives.
         photo.value = if (product.imageUrl.isBlank()) null
-        else withContext(Dispatchers.IO) { decodeProductPhoto(product) }
+        else withContext(Dispatchers.IO) { loadProductImageBitmap(product) }
     }
 
     Box(modifier = Modifier.fillMaxSize().background(Color(0xFF0A0A0F))) {

@@ -15,10 +15,10 @@ interface SignageSource {
     val pairingInstruction: String
 
     /** Candidate URL for a stored endpoint. */
-    suspend fun locate(saved: String, allowDevHosts: Boolean): String
+    suspend fun locate(saved: String?, allowDevHosts: Boolean): String?
 
     /** Pair [code] against [base] and return the hello body. */
-    suspend fun hello(base: String, code: String, name: String, model: String): TillClient.Hello
+    suspend fun hello(base: String, code: String, name: String, model: String): TillClient.Hello?
 
     /** The current publication; [have] is the version already stored. */
     suspend fun publication(base: String, deviceId: String, token: String, have: Int): JSONObject?
@@ -58,7 +58,7 @@ fun parseProducts(
                     id = obj.optString("id"),
                     name = obj.optString("name"),
                     brand = obj.optString("brand", ""),
-                    image = obj.optString("image", "").let { if (it.isBlank()) "" else absolutise(it) },
+                    imageUrl = obj.optString("image", "").let { if (it.isBlank()) "" else absolutise(it) },
                     price = obj.optString("price", ""),
                     shops = (0 until (shops?.length() ?: 0)).mapNotNull { shops?.optString(it)?.takeIf(String::isNotBlank) },
                 ),

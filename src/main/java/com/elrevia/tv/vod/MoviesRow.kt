@@ -140,7 +140,7 @@ private fun MovieCard(movie: CatalogClient.Movie, onClick: () -> Unit) {
                 // runtime on a landscape movie gives an empty line.
                 val meta = listOfNotNull(
                     movie.runtime.takeIf { it.isNotBlank() },
-                    "Vertical".takeIf { movie.isPortrait },
+                    "Vertical".takeIf { movie.isPortrait() },
                 ).joinToString(" · ")
                 Text(text = meta, color = Color(0xFFB9B6C7), fontSize = 13.sp)
             }
