@@ -32,7 +32,7 @@ object Fixtures {
     }
 
     /** [ms] of 16-bit mono silence at 8 kHz as a WAV file. */
-    fun wav(ms: Int = 300): ByteArray {
+    fun wav(ms: Int = 1000): ByteArray {
         val data = 8 * ms * 2
         return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()); putInt(36 + data); put("WAVEfmt ".toByteArray())
@@ -82,10 +82,12 @@ object Fixtures {
     fun press(activity: Activity, code: Int) = activity.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
 }
 
-/** Waits, with the Compose clock moving, until [text] shows. */
+/** Waits, with the Compose clock and the main looper (so ExoPlayer) moving, until [text] shows. */
 fun ComposeTestRule.waitForText(text: String, ms: Long = 10_000) {
     waitUntil(ms) {
         mainClock.advanceTimeBy(50)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        Thread.sleep(5)
         onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 }

@@ -1,5 +1,6 @@
 package com.elrevia.tv
 
+import android.app.Activity
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
@@ -11,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.elrevia.tv.Fixtures.ORIGIN
+import com.elrevia.tv.vod.Ads
 import com.elrevia.tv.vod.PlayerActivity
 import java.io.File
 import org.junit.After
@@ -19,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.WebStandIn
 
@@ -49,9 +53,8 @@ class MoviesTest {
 
     @Test fun playerPlaysTheAdThenTheFilmAndRecordsTheAd() {
         ActivityScenario.launch<PlayerActivity>(openMovie()).onActivity { activity ->
-            val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-            val player = (root.getChildAt(0) as PlayerView).player!!
-            val badge = root.getChildAt(1) as TextView
+            val (view, badge) = parts(activity)
+            val player = view.player!!
             assertEquals(2, player.mediaItemCount)
             assertEquals(0, player.currentMediaItemIndex)
             assertEquals("Ad  ·  Acme", badge.text)
@@ -62,5 +65,29 @@ class MoviesTest {
             assertTrue(Fixtures.idleUntil { web.plays.isNotEmpty() })
             assertTrue(web.plays[0], web.plays[0].contains("\"adId\":\"a1\"") && web.plays[0].contains("\"completed\":true"))
         }
+    }
+
+    @Test fun aFailedAdSkipsToTheFilmAndAFailedFilmSaysSo() {
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PlayerActivity.open(from, "https://$ORIGIN/vod/m1.wav", "Harbour Lights", Ads.Ad("gone", "", "Acme", "/ads/gone.wav", "video", 0, 1))
+        ActivityScenario.launch<PlayerActivity>(shadowOf(from).nextStartedActivity).onActivity { activity ->
+            val player = parts(activity).first.player!!
+            assertTrue(Fixtures.idleUntil { player.currentMediaItemIndex == 1 })
+            assertTrue(Fixtures.idleUntil { web.plays.isNotEmpty() })
+            assertTrue(web.plays[0], web.plays[0].contains("\"adId\":\"gone\"") && web.plays[0].contains("\"completed\":false"))
+        }
+        PlayerActivity.open(from, "https://$ORIGIN/vod/none.wav", "Lost")
+        ActivityScenario.launch<PlayerActivity>(shadowOf(from).nextStartedActivity).onActivity { activity ->
+            val (view, _, message) = parts(activity)
+            assertEquals(1, view.player!!.mediaItemCount)
+            assertTrue(Fixtures.idleUntil { message.visibility == View.VISIBLE })
+            assertTrue(message.text.startsWith("Can't play this film."))
+        }
+    }
+
+    /** The player view, the ad badge and the message, as PlayerActivity lays them out. */
+    private fun parts(activity: Activity): Triple<PlayerView, TextView, TextView> {
+        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        return Triple(root.getChildAt(0) as PlayerView, root.getChildAt(1) as TextView, root.getChildAt(2) as TextView)
     }
 }
