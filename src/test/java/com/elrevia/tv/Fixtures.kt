@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import javax.imageio.ImageIO
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubs.WebStandIn
 
@@ -56,7 +57,8 @@ object Fixtures {
           "photos":[{"id":"p1","title":"Beach","poster":"/vod/p1.png","display":"/vod/p1.png"},
                     {"id":"p2","title":"Hills","poster":"/vod/p2.png","display":"/vod/p2.png"},
                     {"id":"p3","title":"City","poster":"/vod/p3.png","display":"/vod/missing.png"}]}}""".toByteArray()
-        for (f in listOf("m1", "t1", "t2")) web.files["$ORIGIN/vod/$f.wav"] = wav()
+        web.files["$ORIGIN/vod/m1.wav"] = wav()
+        for (f in listOf("t1", "t2")) web.files["$ORIGIN/vod/$f.wav"] = wav(30_000) // long enough to watch play
         for ((f, rgb) in listOf("m1" to 0x203040, "t2" to 0xC83214, "p1" to 0x00A000, "p2" to 0x0000A0)) {
             web.files["$ORIGIN/vod/$f.png"] = png(rgb)
         }
@@ -82,17 +84,27 @@ object Fixtures {
     fun press(activity: Activity, code: Int) = activity.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
 }
 
-/** Waits, with the Compose clock and the main looper (so ExoPlayer) moving, until [text] shows. */
-fun ComposeTestRule.waitForText(text: String, ms: Long = 10_000) {
-    waitUntil(ms) {
-        mainClock.advanceTimeBy(50)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-        Thread.sleep(5)
-        onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
+/** Waits, with the Compose clock and the main looper (so ExoPlayer) moving, until [done]. */
+fun ComposeTestRule.waitFor(ms: Long = 10_000, done: () -> Boolean) = waitUntil(ms) {
+    mainClock.advanceTimeBy(50)
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+    Thread.sleep(5)
+    done()
 }
 
-/** Scrolls the home screen's list until [text] is shown. */
-fun ComposeTestRule.scrollHomeTo(text: String) {
-    onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+fun ComposeTestRule.waitForText(text: String, ms: Long = 10_000) = waitFor(ms) {
+    onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Scrolls the home screen's list to [text], waiting for the shelves to load it. */
+fun ComposeTestRule.scrollHomeTo(text: String) = waitFor {
+    runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+}
+
+/**
+ * Closes the stand-ins once the activities under test are gone: as the outermost rule, so that no
+ * screen is left running against a till that no longer answers (which would send it sweeping).
+ */
+class StandIns(private vararg val servers: AutoCloseable) : ExternalResource() {
+    override fun after() = servers.forEach { it.close() }
 }

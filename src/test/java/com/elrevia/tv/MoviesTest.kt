@@ -16,7 +16,6 @@ import com.elrevia.tv.Fixtures.ORIGIN
 import com.elrevia.tv.vod.Ads
 import com.elrevia.tv.vod.PlayerActivity
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,14 +28,13 @@ import stubs.WebStandIn
 @RunWith(AndroidJUnit4::class)
 class MoviesTest {
     private val web = WebStandIn().also { Fixtures.reset(); Fixtures.catalog(it); Fixtures.adPlan(it) }
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    @After fun stop() = web.close()
+    @get:Rule(order = 0) val standIns = StandIns(web)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     /** Movies shelf → PlayerActivity with the film and the cached pre-roll. */
     private fun openMovie(): Intent {
         rule.onNodeWithText("Home", useUnmergedTree = true).performClick()
-        rule.waitForText("1 to watch")
+        rule.scrollHomeTo("1 to watch")
         rule.waitUntil(10_000) { File(rule.activity.cacheDir, "ads/a1").exists() }
         rule.scrollHomeTo("Harbour Lights")
         rule.onNodeWithText("2:05 · Vertical", useUnmergedTree = true).assertExists()

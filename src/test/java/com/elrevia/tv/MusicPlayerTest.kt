@@ -14,7 +14,6 @@ import com.elrevia.tv.vod.Art
 import com.elrevia.tv.vod.CatalogClient
 import com.elrevia.tv.vod.MusicPlayerActivity
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -26,9 +25,8 @@ import stubs.WebStandIn
 @RunWith(AndroidJUnit4::class)
 class MusicPlayerTest {
     private val web = WebStandIn().also { Fixtures.reset(); Fixtures.catalog(it) }
-    @get:Rule val rule = createEmptyComposeRule()
-
-    @After fun stop() = web.close()
+    @get:Rule(order = 0) val standIns = StandIns(web)
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
     private fun play(tracks: List<CatalogClient.Track>, index: Int): ActivityScenario<MusicPlayerActivity> {
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -51,7 +49,7 @@ class MusicPlayerTest {
         rule.waitForText("Paused")
         scenario.onActivity { Fixtures.press(it, KeyEvent.KEYCODE_DPAD_DOWN) }
         rule.waitForText("2 of 2")
-        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Second Song")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Second Song")).fetchSemanticsNodes().isNotEmpty() }
         text("Up next  Second Song").assertDoesNotExist()
         scenario.onActivity { Fixtures.press(it, KeyEvent.KEYCODE_DPAD_UP) }
         rule.waitForText("1 of 2")

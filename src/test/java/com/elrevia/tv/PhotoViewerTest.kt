@@ -9,7 +9,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.elrevia.tv.vod.CatalogClient
 import com.elrevia.tv.vod.PhotoViewerActivity
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,9 +19,8 @@ import stubs.WebStandIn
 @RunWith(AndroidJUnit4::class)
 class PhotoViewerTest {
     private val web = WebStandIn().also { Fixtures.reset(); Fixtures.catalog(it) }
-    @get:Rule val rule = createEmptyComposeRule()
-
-    @After fun stop() = web.close()
+    @get:Rule(order = 0) val standIns = StandIns(web)
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
     @Test fun viewerWrapsRunsASlideshowAndSaysWhenAPictureFails() {
         val from = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.elrevia.tv.vod.MusicPlayerActivity
 import com.elrevia.tv.vod.PhotoViewerActivity
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -19,16 +18,14 @@ import stubs.WebStandIn
 @RunWith(AndroidJUnit4::class)
 class ShelvesTest {
     private val web = WebStandIn().also { Fixtures.reset(); Fixtures.catalog(it) }
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    @After fun stop() = web.close()
+    @get:Rule(order = 0) val standIns = StandIns(web)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun openHome() = rule.onNodeWithText("Home", useUnmergedTree = true).performClick()
 
     @Test fun musicShelfOpensThePlayerWithTheWholeQueue() {
         openHome()
-        rule.scrollHomeTo("Music")
-        rule.waitForText("2 tracks")
+        rule.scrollHomeTo("2 tracks")
         rule.scrollHomeTo("Second Song")
         rule.onNodeWithText("Ana", useUnmergedTree = true).assertExists()
         rule.onNodeWithText("Second Song").performClick()
@@ -40,8 +37,7 @@ class ShelvesTest {
 
     @Test fun photosShelfOpensTheViewerAtTheChosenPhoto() {
         openHome()
-        rule.scrollHomeTo("Photos")
-        rule.waitForText("3 pictures")
+        rule.scrollHomeTo("3 pictures")
         rule.scrollHomeTo("Hills")
         rule.onNodeWithText("Hills").performClick()
         val intent = shadowOf(rule.activity).nextStartedActivity

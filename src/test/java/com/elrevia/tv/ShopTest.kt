@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.ui.PlayerView
@@ -17,7 +18,6 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,15 +31,13 @@ import stubs.WebStandIn
 class ShopTest {
     private val web = WebStandIn()
     private val till = SignageStandIn.Till()
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val standIns = StandIns(web, till)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val store by lazy { SignageStore(rule.activity) }
-
-    @After fun stop() { web.close(); till.close() }
 
     private fun text(t: String) = rule.onNodeWithText(t, useUnmergedTree = true)
     private fun openShop() = text("Shop screen").performClick()
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-    private fun waitFor(ms: Long = 10_000, done: () -> Boolean) = rule.waitUntil(ms) { rule.mainClock.advanceTimeBy(50); done() }
 
     /** The till at its stand-in's address, saved before the shop screen starts (so no sweep). */
     private fun useTill() {
@@ -96,7 +94,7 @@ class ShopTest {
         val code = store.pairingCode
         rule.waitForText(code)
         text("On the till, open Settings → Digital signage → Add TV, pick Android TV app, and enter").assertExists()
-        waitFor { till.api.claim(code) }
+        rule.waitFor { till.api.claim(code) }
         rule.waitForText("Paired — waiting for a timeline")
         assertEquals("tv-1", store.deviceId)
         assertTrue(store.isPaired)
@@ -108,7 +106,9 @@ class ShopTest {
         till.api.mediaFiles["img1"] = Fixtures.png(0xD0A020)
         val old = File(rule.activity.filesDir, "signage-media/old").apply { parentFile!!.mkdirs(); writeText("x") }
         openShop()
-        waitFor { store.publicationVersion == 3 && MediaCache(rule.activity).has("img1") }
+        rule.waitFor { rule.onAllNodesWithText("Switch mode").fetchSemanticsNodes().isEmpty() } // full screen
+        assertEquals(3, store.publicationVersion)
+        assertTrue(MediaCache(rule.activity).has("img1"))
         assertFalse(old.exists())
         back()
         rule.waitForText("Running timeline v3")
@@ -123,7 +123,7 @@ class ShopTest {
         publish(block("b1", "image", ""","media_id":"img1","title":"Fresh bread""""), media = """{"id":"img1"}""")
         till.api.mediaFiles["img1"] = Fixtures.png(0xD0A020)
         openShop()
-        waitFor { rule.onAllNodes(hasContentDescription("Fresh bread")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor { rule.onAllNodes(hasContentDescription("Fresh bread")).fetchSemanticsNodes().isNotEmpty() }
         text("Fresh bread").assertExists()
         back()
         rule.waitForText("Running timeline v3")
@@ -155,7 +155,7 @@ class ShopTest {
         till.api.mediaFiles["vid1"] = Fixtures.wav()
         openShop()
         var view: PlayerView? = null
-        waitFor { view = findPlayerView(rule.activity.window.decorView); view?.player?.currentMediaItem != null }
+        rule.waitFor { view = findPlayerView(rule.activity.window.decorView); view?.player?.currentMediaItem != null }
         val player = view!!.player!!
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith("file:"))
         assertEquals(0f, player.volume)
