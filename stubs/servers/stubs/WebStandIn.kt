@@ -17,6 +17,7 @@ import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -27,8 +28,9 @@ class WebStandIn(port: Int = 443) : AutoCloseable {
     /** Bodies of the play reports posted to the ads platform, in order. */
     val plays = CopyOnWriteArrayList<String>()
 
-    /** Whether the ads platform accepts play reports. */
+    /** Whether the ads platform accepts play reports, and how many it refused. */
     @Volatile var acceptPlays = true
+    val refusedPlays = AtomicInteger()
 
     /** The Lumora platform; down (503) while null. */
     @Volatile var lumora: SignageStandIn? = null
@@ -39,7 +41,8 @@ class WebStandIn(port: Int = 443) : AutoCloseable {
         when {
             r.host == "lumora.example" -> lumora?.handle(r) ?: Reply(503)
             r.host == "vod-platform.example" && r.path == "/api/tv/ads/plays" && r.method == "POST" ->
-                if (acceptPlays) Reply(200, "{}".toByteArray()).also { plays += r.body } else Reply(503)
+                if (acceptPlays) Reply(200, "{}".toByteArray()).also { plays += r.body }
+                else Reply(503).also { refusedPlays.incrementAndGet() }
             else -> files["${r.host}${r.path}"]?.let { Reply(200, it) } ?: Reply(404)
         }
     }

@@ -53,6 +53,7 @@ class AdsTest {
         web.files.remove("${Fixtures.ADS}/api/tv/ads/plan")
         web.acceptPlays = false
         Ads.recordPlay(ctx, "a1", 2, false)
+        assertTrue(Fixtures.idleUntil { web.refusedPlays.get() == 1 }) // its own flush was refused
         runBlocking { Ads.refresh(ctx) }
         assertEquals("a1", Ads.pickPreroll(ctx)?.id) // a plan that fails to load leaves the old one
         assertTrue(web.plays.isEmpty())

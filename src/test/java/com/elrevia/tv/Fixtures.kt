@@ -32,12 +32,17 @@ object Fixtures {
         return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
     }
 
-    /** [ms] of 16-bit mono silence at 8 kHz as a WAV file. */
-    fun wav(ms: Int = 1000): ByteArray {
-        val data = 8 * ms * 2
+    /**
+     * [ms] of mono silence at 8 kHz as a WAV file: 16-bit PCM, which plays here as fast as it is
+     * fed, or with [aLaw] G.711 A-law, which has no decoder here and so plays on the clock.
+     */
+    fun wav(ms: Int = 1000, aLaw: Boolean = false): ByteArray {
+        val width = if (aLaw) 1 else 2
+        val data = 8 * ms * width
         return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()); putInt(36 + data); put("WAVEfmt ".toByteArray())
-            putInt(16); putShort(1); putShort(1); putInt(8000); putInt(16000); putShort(2); putShort(16)
+            putInt(16); putShort(if (aLaw) 6 else 1); putShort(1); putInt(8000); putInt(8000 * width)
+            putShort(width.toShort()); putShort((8 * width).toShort())
             put("data".toByteArray()); putInt(data)
         }.array()
     }
@@ -57,8 +62,7 @@ object Fixtures {
           "photos":[{"id":"p1","title":"Beach","poster":"/vod/p1.png","display":"/vod/p1.png"},
                     {"id":"p2","title":"Hills","poster":"/vod/p2.png","display":"/vod/p2.png"},
                     {"id":"p3","title":"City","poster":"/vod/p3.png","display":"/vod/missing.png"}]}}""".toByteArray()
-        web.files["$ORIGIN/vod/m1.wav"] = wav()
-        for (f in listOf("t1", "t2")) web.files["$ORIGIN/vod/$f.wav"] = wav(30_000) // long enough to watch play
+        for (f in listOf("m1", "t1", "t2")) web.files["$ORIGIN/vod/$f.wav"] = wav(60_000, aLaw = true)
         for ((f, rgb) in listOf("m1" to 0x203040, "t2" to 0xC83214, "p1" to 0x00A000, "p2" to 0x0000A0)) {
             web.files["$ORIGIN/vod/$f.png"] = png(rgb)
         }

@@ -6,9 +6,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class ModeTest {
@@ -34,7 +36,8 @@ class ModeTest {
     @Test fun homeScreenShowsItsPartsWithBusinessesFocused() {
         text("Home").performClick()
         text("Elrevia").assertExists()
-        rule.onNodeWithText("Businesses").assertIsFocused()
+        rule.onNodeWithText("Businesses").assertIsFocused().performClick()
+        assertEquals("Businesses: coming soon", ShadowToast.getTextOfLatestToast())
         text("Browse and order").assertExists()
         rule.scrollHomeTo("Elrevia TV 1.5.0")
         text("Running a shop? Change mode to Shop screen to show your timeline on this TV.").assertExists()

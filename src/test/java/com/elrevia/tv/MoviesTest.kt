@@ -17,6 +17,7 @@ import com.elrevia.tv.vod.Ads
 import com.elrevia.tv.vod.PlayerActivity
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -60,9 +61,14 @@ class MoviesTest {
             assertTrue(Fixtures.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT))
             assertTrue(Fixtures.idleUntil { player.currentMediaItemIndex == 1 })
             assertEquals(View.GONE, badge.visibility)
+            assertTrue(Fixtures.idleUntil { player.isPlaying })
+            Fixtures.press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+            assertFalse(player.playWhenReady)
+            Fixtures.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT)
+            assertTrue(player.currentPosition >= 10_000)
             assertTrue(Fixtures.idleUntil { web.plays.isNotEmpty() })
             assertTrue(web.plays[0], web.plays[0].contains("\"adId\":\"a1\"") && web.plays[0].contains("\"completed\":true"))
-        }
+        }.close()
     }
 
     @Test fun aFailedAdSkipsToTheFilmAndAFailedFilmSaysSo() {
@@ -73,14 +79,14 @@ class MoviesTest {
             assertTrue(Fixtures.idleUntil { player.currentMediaItemIndex == 1 })
             assertTrue(Fixtures.idleUntil { web.plays.isNotEmpty() })
             assertTrue(web.plays[0], web.plays[0].contains("\"adId\":\"gone\"") && web.plays[0].contains("\"completed\":false"))
-        }
+        }.close()
         PlayerActivity.open(from, "https://$ORIGIN/vod/none.wav", "Lost")
         ActivityScenario.launch<PlayerActivity>(shadowOf(from).nextStartedActivity).onActivity { activity ->
             val (view, _, message) = parts(activity)
             assertEquals(1, view.player!!.mediaItemCount)
             assertTrue(Fixtures.idleUntil { message.visibility == View.VISIBLE })
             assertTrue(message.text.startsWith("Can't play this film."))
-        }
+        }.close()
     }
 
     /** The player view, the ad badge and the message, as PlayerActivity lays them out. */

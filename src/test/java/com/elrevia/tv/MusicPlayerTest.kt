@@ -38,7 +38,7 @@ class MusicPlayerTest {
 
     @Test fun nowPlayingFollowsTheQueueAndTheKeys() {
         val scenario = play(runBlocking { CatalogClient.tracks()!! }, 0)
-        text("1 of 2").assertExists()
+        rule.waitForText("1 of 2")
         text("Ana").assertExists()
         text("Mornings").assertExists()
         text("S").assertExists()
@@ -53,12 +53,14 @@ class MusicPlayerTest {
         text("Up next  Second Song").assertDoesNotExist()
         scenario.onActivity { Fixtures.press(it, KeyEvent.KEYCODE_DPAD_UP) }
         rule.waitForText("1 of 2")
+        scenario.close()
     }
 
     @Test fun aTrackThatCannotPlaySaysSo() {
         val broken = CatalogClient.Track("t9", "Lost", null, null, "https://live.media.example/vod/none.wav", null, 0)
-        play(listOf(broken), 0)
+        val scenario = play(listOf(broken), 0)
         rule.waitForText("Can't play this track.")
+        scenario.close()
     }
 
     @Test fun tintIsTheDarkenedCoverOrAStableFallback() {

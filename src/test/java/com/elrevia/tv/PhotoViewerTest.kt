@@ -39,5 +39,6 @@ class PhotoViewerTest {
         rule.waitForText("3 of 3   ·   Slideshow")
         rule.mainClock.advanceTimeBy(6_000)
         rule.waitForText("1 of 3   ·   Slideshow", 2_000)
+        scenario.close()
     }
 }
