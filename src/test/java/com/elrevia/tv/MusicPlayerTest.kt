@@ -1,10 +1,8 @@
 package com.elrevia.tv
 
 import android.view.KeyEvent
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -64,7 +62,8 @@ class MusicPlayerTest {
     }
 
     @Test fun tintIsTheDarkenedCoverOrAStableFallback() {
-        val red = BitmapFactory.decodeByteArray(Fixtures.png(0xC83214), 0, 67_000).asImageBitmap()
+        val png = Fixtures.png(0xC83214)
+        val red = BitmapFactory.decodeByteArray(png, 0, png.size).asImageBitmap()
         val tint = Art.screenTint(red, "t2")
         assertEquals(200 / 255f * 0.45f, tint.red, 0.01f)
         assertEquals(50 / 255f * 0.45f, tint.green, 0.01f)

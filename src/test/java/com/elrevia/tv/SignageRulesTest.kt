@@ -9,7 +9,6 @@ import com.elrevia.tv.signage.SignageResolver
 import com.elrevia.tv.signage.SignageStore
 import com.elrevia.tv.signage.TillSource
 import com.elrevia.tv.signage.parseProducts
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
