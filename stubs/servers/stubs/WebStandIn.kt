@@ -32,6 +32,9 @@ class WebStandIn(port: Int = 443) : AutoCloseable {
     @Volatile var acceptPlays = true
     val refusedPlays = AtomicInteger()
 
+    /** Runs while a play report is in flight: received, not yet answered. */
+    @Volatile var whilePlayInFlight: () -> Unit = {}
+
     /** The Lumora platform; down (503) while null. */
     @Volatile var lumora: SignageStandIn? = null
 
@@ -41,7 +44,7 @@ class WebStandIn(port: Int = 443) : AutoCloseable {
         when {
             r.host == "lumora.example" -> lumora?.handle(r) ?: Reply(503)
             r.host == "vod-platform.example" && r.path == "/api/tv/ads/plays" && r.method == "POST" ->
-                if (acceptPlays) Reply(200, "{}".toByteArray()).also { plays += r.body }
+                if (acceptPlays) Reply(200, "{}".toByteArray()).also { whilePlayInFlight(); plays += r.body }
                 else Reply(503).also { refusedPlays.incrementAndGet() }
             else -> files["${r.host}${r.path}"]?.let { Reply(200, it) } ?: Reply(404)
         }

@@ -39,6 +39,14 @@ class AdsTest {
         assertEquals("""[{"adId":"a1","seconds":5,"completed":true}]""", report.getJSONArray("plays").toString())
     }
 
+    @Test fun aPlayRecordedWhileAFlushIsInFlightIsReportedOnceByTheNext() {
+        web.whilePlayInFlight = { web.whilePlayInFlight = {}; Ads.recordPlay(ctx, "a2", 1, false) }
+        Ads.recordPlay(ctx, "a1", 5, true)
+        Fixtures.idleUntil { web.plays.size == 2 }
+        val reported = web.plays.map { JSONObject(it).getJSONArray("plays") }
+        assertEquals(listOf("a1", "a2"), reported.flatMap { p -> (0 until p.length()).map { p.getJSONObject(it).getString("adId") } })
+    }
+
     @Test fun pickIsWeightedAndAZeroWeightStillPlays() {
         Fixtures.adPlan(web, ad("a1", weight = 3) + "," + ad("a2", weight = 0))
         web.files["${Fixtures.ADS}/ads/a2.wav"] = Fixtures.wav()

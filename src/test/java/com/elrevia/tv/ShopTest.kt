@@ -11,8 +11,8 @@ import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.elrevia.tv.signage.MediaCache
 import com.elrevia.tv.signage.PlatformSource
+import com.elrevia.tv.signage.SignageSource
 import com.elrevia.tv.signage.SignageStore
-import com.elrevia.tv.signage.TillClient
 import com.elrevia.tv.signage.TillSource
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -45,18 +45,19 @@ class ShopTest {
         store.tillBase = till.base
     }
 
-    /** A screen already paired with the till through the app's own hello, staff claiming between. */
-    private fun pair() {
-        useTill()
-        runBlocking { TillClient.hello(till.base, store.pairingCode, "TV", "TV") }
-        till.api.claim(store.pairingCode)
-        val hello = runBlocking { TillClient.hello(till.base, store.pairingCode, "TV", "TV") }!!
+    /** A screen already paired with the till (or [source]) through the app's own hello, staff claiming between. */
+    private fun pair(source: SignageSource = TillSource, api: SignageStandIn = till.api, base: String = till.base) {
+        store.chooseSource(source)
+        store.tillBase = base
+        runBlocking { source.hello(base, store.pairingCode, "TV", "TV") }
+        api.claim(store.pairingCode)
+        val hello = runBlocking { source.hello(base, store.pairingCode, "TV", "TV") }!!
         store.deviceId = hello.deviceId
         store.token = hello.token
     }
 
     /** Publishes [version] with [blocks] covering the whole day on every day. */
-    private fun publish(vararg blocks: String, media: String = "", version: Int = 3) = till.api.publish(
+    private fun publish(vararg blocks: String, media: String = "", version: Int = 3, api: SignageStandIn = till.api) = api.publish(
         version, JSONObject(
             """{"tz":"UTC","days":{"0":"m","1":"m","2":"m","3":"m","4":"m","5":"m","6":"m"},"display":{"slide_seconds":4},
             "timelines":{"m":{"blocks":[${blocks.joinToString(",")}]}},"media":[$media]}""",
@@ -116,6 +117,23 @@ class ShopTest {
         till.api.remove(store.deviceId)
         rule.waitForText("Can't reach the till right now. Still showing what this screen holds.")
         assertEquals(3, store.publicationVersion)
+    }
+
+    @Test fun heldTimelineKeepsPlayingWhileItsSourceCannotBeFound() {
+        val lumora = SignageStandIn.platform().also { web.lumora = it }
+        pair(PlatformSource, lumora, "https://lumora.example")
+        publish(block("b1", "image", ""","media_id":"img1","title":"Fresh bread""""), media = """{"id":"img1"}""", api = lumora)
+        lumora.mediaFiles["img1"] = Fixtures.png(0xD0A020)
+        openShop()
+        rule.waitFor { rule.onAllNodes(hasContentDescription("Fresh bread")).fetchSemanticsNodes().isNotEmpty() }
+        back()
+        rule.waitForText("Running timeline v3")
+        web.lumora = null
+        rule.mainClock.advanceTimeBy(15_000)
+        rule.waitForText("Can't reach the till right now. Still showing what this screen holds.")
+        text("Running timeline v3").assertExists()
+        back()
+        rule.waitForText("Fresh bread")
     }
 
     @Test fun playsTheBlockForNowAndBackTogglesTheStatus() {

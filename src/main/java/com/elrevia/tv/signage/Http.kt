@@ -5,17 +5,18 @@ import java.net.URL
 
 /** Plain HTTP(S) calls: the body of a 2xx reply, else null (also on any exception). */
 object Http {
-    fun get(url: String): String? = request(url, null)
+    /** [timeoutMs], when given, bounds the connect and the read each. */
+    fun get(url: String, timeoutMs: Int? = null): String? = request(url, null, timeoutMs)
 
     /** POSTs [json] with its content type. */
-    fun post(url: String, json: String): String? = request(url, json)
+    fun post(url: String, json: String): String? = request(url, json, null)
 
-    private fun request(url: String, json: String?): String? {
+    private fun request(url: String, json: String?, timeoutMs: Int?): String? {
         var conn: HttpURLConnection? = null
         return try {
             conn = (URL(url).openConnection() as HttpURLConnection).apply {
-                connectTimeout = 5_000
-                readTimeout = 8_000
+                connectTimeout = timeoutMs ?: 5_000
+                readTimeout = timeoutMs ?: 8_000
                 useCaches = false
                 if (json != null) {
                     requestMethod = "POST"

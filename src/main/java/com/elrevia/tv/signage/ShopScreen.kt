@@ -69,10 +69,13 @@ fun ShopScreen(onSwitchMode: () -> Unit) {
         // Every pass re-locates, so a till whose address changed is found
         // again without a restart.
         while (true) {
-            // A null locate result shows NoServer and retries after RETRY_MS (10 s); the loop
-            // never ends on its own, only when source changes and the effect restarts.
+            // A null locate result shows NoServer, or with a timeline held keeps it running marked
+            // stale as a failed pull does, and retries after RETRY_MS (10 s); the loop never ends
+            // on its own, only when source changes and the effect restarts.
             val base = src.locate(store.tillBase, false) ?: run {
-                state = ShopState.NoServer
+                state = if (store.publicationVersion > 0) {
+                    ShopState.Running(store.publicationVersion, blockCount(store), stale = true)
+                } else ShopState.NoServer
                 delay(RETRY_MS)
                 continue
             }

@@ -81,10 +81,11 @@ object TillClient {
     }
 
     /** True when `/health` answers within three seconds with a body that has
-     *  a `status` field and contains `ok`. */
+     *  a `status` field and contains `ok`. The blocking call can't be cancelled,
+     *  so the connection itself is given the three seconds. */
     private suspend fun probe(hostPort: String): Boolean =
         withContext(Dispatchers.IO) {
-            withTimeoutOrNull(3_000) { get("http://$hostPort/health") }
+            withTimeoutOrNull(3_000) { get("http://$hostPort/health", 3_000) }
                 ?.let { it.contains("\"status\"") && it.contains("ok") } == true
         }
 
@@ -127,6 +128,6 @@ object TillClient {
     fun mediaUrl(base: String, id: String): String =
         "http://$base/api/vendor/signage/media/$id"
 
-    private fun get(url: String): String? = Http.get(url)
+    private fun get(url: String, timeoutMs: Int? = null): String? = Http.get(url, timeoutMs)
     private fun post(url: String, json: String): String? = Http.post(url, json)
 }

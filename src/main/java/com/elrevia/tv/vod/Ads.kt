@@ -49,6 +49,8 @@ object Ads {
 
     private var plan: List<Ad> = emptyList()
     private val lock = Mutex()
+    // One flush at a time, so overlapping flushes never send the same plays twice.
+    private val flushLock = Mutex()
     // Scope for fire-and-forget play report flushes.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -142,7 +144,7 @@ object Ads {
      * background.
      */
     fun recordPlay(ctx: Context, adId: String, seconds: Int, completed: Boolean) {
-        try {
+        try { synchronized(this) {
             val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val queue = JSONArray(prefs.getString(KEY_QUEUE, "[]"))
             // Bounded so the queue can't grow without limit while offline.
@@ -155,7 +157,7 @@ object Ads {
                 },
             )
             prefs.edit().putString(KEY_QUEUE, queue.toString()).apply()
-        } catch (e: Exception) {
+        } } catch (e: Exception) {
             Log.w(TAG, "could not queue a play: ${e.message}")
         }
         // Flush re-reads the persisted queue itself, so a failed or killed
@@ -166,22 +168,27 @@ object Ads {
         scope.launch { flushPlays(appCtx) }
     }
 
-    suspend fun flushPlays(ctx: Context) = withContext(Dispatchers.IO) {
+    suspend fun flushPlays(ctx: Context) = withContext(Dispatchers.IO) { flushLock.withLock {
         val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val raw = prefs.getString(KEY_QUEUE, "[]") ?: "[]"
-        // An empty queue skips the network call entirely. After a successful flush the key is
-        // removed, so this reads the "[]" default.
+        // An empty queue skips the network call entirely. After a successful flush that sent the
+        // whole queue it is left as "[]".
         if (raw == "[]") return@withContext
+        val sent = JSONArray(raw)
         val body = JSONObject().apply {
             put("deviceId", deviceId(ctx))
-            put("plays", JSONArray(raw))
+            put("plays", sent)
         }.toString()
         if (post(PLAYS_URL, body)) {
-            // The whole queue is cleared only when the server accepts it. A play queued while this
-            // post was in flight is cleared with it, because only the queue read above was sent.
-            prefs.edit().remove(KEY_QUEUE).apply()
+            // Only the plays sent are cleared, once the server accepts them. A play queued while
+            // this post was in flight stays queued for the next flush.
+            synchronized(this@Ads) {
+                val queue = JSONArray(prefs.getString(KEY_QUEUE, "[]"))
+                repeat(minOf(sent.length(), queue.length())) { queue.remove(0) }
+                prefs.edit().putString(KEY_QUEUE, queue.toString()).apply()
+            }
         }
-    }
+    } }
 
     // ─── network ─────────────────────────────────────────────────────
 

@@ -53,7 +53,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
-import androidx.tv.material3.darkColorScheme
+import com.elrevia.tv.elreviaTvColors
 import kotlinx.coroutines.delay
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
@@ -141,7 +141,7 @@ class MusicPlayerActivity : ComponentActivity() {
         player = exo
 
         setContent {
-            MaterialTheme(colorScheme = darkColorScheme()) {
+            MaterialTheme(colorScheme = elreviaTvColors()) {
                 // `next` is null on the last track, which hides the "Up next" line.
                 NowPlaying(
                     track = queue[index.coerceIn(0, queue.size - 1)],
