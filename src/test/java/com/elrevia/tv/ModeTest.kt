@@ -2,7 +2,6 @@ package com.elrevia.tv
 
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -28,7 +27,7 @@ class ModeTest {
         text("Shop screen").performClick()
         text("Where does this screen get its timeline?").assertExists()
         text("From Lumora online").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Switch mode").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("Switch mode", 5_000)
         text("Switch mode").performClick()
         text("How is this screen being used?").assertExists()
     }
