@@ -104,7 +104,7 @@ fun ModePicker(onModeSelected: (Mode) -> Unit) {
 }
 
 @Composable
-fun HomeScreen(onClick: () -> Unit) {
+fun HomeScreen(onChangeMode: () -> Unit) {
     val ctx = LocalContext.current
     // Focus the first card once the home screen is shown.
     val businessesFocus = remember { FocusRequester() }
@@ -122,10 +122,10 @@ fun HomeScreen(onClick: () -> Unit) {
         item { HomeTiles(ctx, businessesFocus) }
         item { HomeDivider() }
         item { MoviesRow(EDGE) }
-        item(content = MainActivityLambda7)
-        item(content = MainActivityLambda8)
+        item(content = MusicRowItem)
+        item(content = PhotosRowItem)
         item { HomePromo() }
         item { HomeFooter() }
-        item { HomeActions(onClick) }
+        item { HomeActions(onChangeMode) }
     }
 }

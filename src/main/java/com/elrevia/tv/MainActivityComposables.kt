@@ -39,7 +39,7 @@ fun AppContent() {
     var mode by rememberSaveable { mutableStateOf<Mode?>(null) }
     when (mode) {
         null -> ModePicker(onModeSelected = { mode = it })
-        Mode.HOME -> HomeScreen(onClick = { mode = null })
+        Mode.HOME -> HomeScreen(onChangeMode = { mode = null })
         Mode.SHOP -> ShopScreen(onSwitchMode = { mode = null })
     }
 }
@@ -122,6 +122,6 @@ fun HomeFooter() {
 }
 
 @Composable
-fun HomeActions(onClick: () -> Unit) {
-    Button(onClick = onClick, modifier = Modifier.padding(horizontal = EDGE), content = MainActivityLambda9)
+fun HomeActions(onChangeMode: () -> Unit) {
+    Button(onClick = onChangeMode, modifier = Modifier.padding(horizontal = EDGE), content = ChangeModeLabel)
 }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 import com.elrevia.tv.vod.PhotosRow
 
 /** Photos row as a lazy list item. */
-internal val MainActivityLambda8: @Composable LazyItemScope.() -> Unit = { PhotosRow(EDGE) }
+internal val PhotosRowItem: @Composable LazyItemScope.() -> Unit = { PhotosRow(EDGE) }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 import com.elrevia.tv.vod.MusicRow
 
 /** Music row as a lazy list item. */
-internal val MainActivityLambda7: @Composable LazyItemScope.() -> Unit = { MusicRow(EDGE) }
+internal val MusicRowItem: @Composable LazyItemScope.() -> Unit = { MusicRow(EDGE) }

@@ -5,5 +5,4 @@ import androidx.compose.runtime.Composable
 import androidx.tv.material3.Text
 
 /** Content of the "Change mode" button. */
-internal val MainActivityLambda9: @Composable RowScope.() -> Unit = { -> Text("Change mode")
-  }
+internal val ChangeModeLabel: @Composable RowScope.() -> Unit = { Text("Change mode") }
