@@ -40,9 +40,7 @@ object SignageResolver {
     /** "HH:MM:SS" → seconds. */
     fun seconds(t: String?): Int {
         val p = (t ?: "").split(":")
-        /**
-         * Missing or non-numeric fields count as 0, so "08:30" is 30600 and null or "" is 0.
-         */
+        // Missing or non-numeric fields count as 0, so "08:30" is 30600 and null or "" is 0.
         fun n(i: Int) = p.getOrNull(i)?.toIntOrNull() ?: 0
         return n(0) * 3600 + n(1) * 60 + n(2)
     }
@@ -109,9 +107,7 @@ object SignageResolver {
         val entries = ArrayList<Entry>()
         timelines.keys().forEach { track ->
             val days = trackDays[track]
-            /**
-             * Tracks named by no day never play, even if they hold blocks.
-             */
+            // Tracks named by no day never play, even if they hold blocks.
             if (days.isNullOrEmpty()) return@forEach
             val tl = timelines.optJSONObject(track) ?: return@forEach
             val blocks = tl.optJSONArray("blocks") ?: return@forEach

@@ -2,6 +2,7 @@ package com.elrevia.tv.signage
 
 import android.util.Log
 import java.net.Inet4Address
+import java.net.NetworkInterface
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -45,8 +46,8 @@ object TillClient {
         return sweepLan()
     }
 
-    /// Probe the whole /24 of this TV's own LAN concurrently, so the operator
-    /// never has to type an address.
+    /** Probe the whole /24 of this TV's own LAN concurrently, so the operator
+     *  never has to type an address. */
     private suspend fun sweepLan(): String? = coroutineScope {
         val prefix = localSubnetPrefix() ?: return@coroutineScope null
         Log.i(TAG, "sweeping $prefix.0/24 for a till on :$TILL_PORT")
@@ -58,10 +59,10 @@ object TillClient {
         }.awaitAll().filterNotNull().firstOrNull()
     }
 
-    /// This device's own /24, read from the interface's address.
+    /** This device's own /24, read from the interface's address. */
     internal fun localSubnetPrefix(): String? {
         return try {
-            val interfaces = java.net.NetworkInterface.getNetworkInterfaces()
+            val interfaces = NetworkInterface.getNetworkInterfaces()
             while (interfaces.hasMoreElements()) {
                 val nif = interfaces.nextElement()
                 if (!nif.isUp || nif.isLoopback) continue
@@ -89,7 +90,7 @@ object TillClient {
                 ?.let { it.contains("\"status\"") && it.contains("ok") } == true
         }
 
-    /** POST the manifest; null when the till does not answer or the reply
+    /** POST the hello; null when the till does not answer or the reply
      *  cannot be parsed. */
     suspend fun hello(base: String, code: String, name: String, model: String): Hello? =
         withContext(Dispatchers.IO) {

@@ -56,9 +56,7 @@ object Ads {
 
     fun deviceId(ctx: Context): String {
         val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        /**
-         * The id is created on first use and then reused for every later play report.
-         */
+        // The id is created on first use and then reused for every later play report.
         prefs.getString(KEY_DEVICE, null)?.let { return it }
         val fresh = "tv-" + UUID.randomUUID().toString().take(18)
         prefs.edit().putString(KEY_DEVICE, fresh).apply()
