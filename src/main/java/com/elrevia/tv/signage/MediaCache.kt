@@ -38,10 +38,10 @@ class MediaCache(ctx: Context) {
 
     /** Download any of the current media items not yet cached. Returns how many were fetched. */
     suspend fun prefetch(source: SignageSource, base: String, pub: JSONObject): Int = withContext(Dispatchers.IO) {
-        val tracks = pub.optJSONArray("media") ?: return@withContext 0
+        val items = pub.optJSONArray("media") ?: return@withContext 0
         var fetched = 0
-        for (i in 0 until tracks.length()) {
-            val t = tracks.optJSONObject(i) ?: continue
+        for (i in 0 until items.length()) {
+            val t = items.optJSONObject(i) ?: continue
             val cid = t.optString("id", "").ifEmpty {
                 // fall back to an id derived from the url if the publication lacks one
                 SignageResolver.mediaIdFromUrl(t.optString("url", ""))
@@ -58,9 +58,9 @@ class MediaCache(ctx: Context) {
     /** Remove cached files that are no longer referenced by the publication. */
     fun prune(pub: JSONObject) {
         val keep = HashSet<String>()
-        val tracks = pub.optJSONArray("media")
-        if (tracks != null) for (i in 0 until tracks.length()) {
-            val t = tracks.optJSONObject(i) ?: continue
+        val items = pub.optJSONArray("media")
+        if (items != null) for (i in 0 until items.length()) {
+            val t = items.optJSONObject(i) ?: continue
             // Derives ids the same way as prefetch so that kept names match the files it
             // downloaded.
             val cid = t.optString("id", "").ifEmpty { SignageResolver.mediaIdFromUrl(t.optString("url", "")) }

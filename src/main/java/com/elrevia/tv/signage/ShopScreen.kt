@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Button
 import androidx.tv.material3.Text
+import com.elrevia.tv.EDGE
 import kotlinx.coroutines.delay
 
 // Shop screen as a signage player. It locates its source, pairs itself, then
@@ -168,7 +169,7 @@ fun ShopScreen(onSwitchMode: () -> Unit) {
     LaunchedEffect(showOverlay) { exitFocus.requestFocus() }
 
     Column(
-        Modifier.fillMaxSize().padding(48.dp),
+        Modifier.fillMaxSize().padding(EDGE),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.Start
     ) {

@@ -55,8 +55,6 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.elrevia.tv.elreviaTvColors
 import kotlinx.coroutines.delay
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Android TV music player. Plays an audio queue full screen, showing the current track, its

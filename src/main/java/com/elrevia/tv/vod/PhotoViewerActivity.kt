@@ -137,7 +137,7 @@ class PhotoViewerActivity : ComponentActivity() {
             Box(Modifier.fillMaxSize().alpha(chromeAlpha), contentAlignment = Alignment.BottomStart) {
                 Box(
                     Modifier.fillMaxSize().background(
-                        Brush.verticalGradient(0.72f to Color(0), 1f to Color(0xCC000000))
+                        Brush.verticalGradient(0.72f to Color.Transparent, 1f to Color(0xCC000000))
                     )
                 )
                 Column(Modifier.padding(48.dp)) {

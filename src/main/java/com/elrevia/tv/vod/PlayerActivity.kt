@@ -2,6 +2,7 @@ package com.elrevia.tv.vod
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
@@ -58,11 +59,11 @@ class PlayerActivity : ComponentActivity() {
             useController = true
             controllerShowTimeoutMs = 4_000
             resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-            setShutterBackgroundColor(0xFF000000.toInt())
+            setShutterBackgroundColor(Color.BLACK)
             setKeepContentOnPlayerReset(true)
         }
         message = TextView(this).apply {
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             textSize = 20f
             gravity = Gravity.CENTER
             visibility = View.GONE
@@ -70,7 +71,7 @@ class PlayerActivity : ComponentActivity() {
         // "Ad · Advertiser" label over the corner; hidden during the film so the
         // frame stays clean.
         adBadge = TextView(this).apply {
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             textSize = 14f
             setPadding(28, 18, 28, 18)
             setBackgroundColor(0xB3000000.toInt())
@@ -191,7 +192,7 @@ class PlayerActivity : ComponentActivity() {
         val watchedSeconds = if (adStartedAtMs > 0)
             ((System.currentTimeMillis() - adStartedAtMs) / 1000).toInt().coerceIn(0, 3_600)
         else 0
-        Ads.recordPlay(this, id, if (completed) maxOf(watchedSeconds, 0) else watchedSeconds, completed)
+        Ads.recordPlay(this, id, watchedSeconds, completed)
     }
 
     override fun onDestroy() {
