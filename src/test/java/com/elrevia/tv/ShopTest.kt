@@ -42,13 +42,13 @@ class ShopTest {
     /** The till at its stand-in's address, saved before the shop screen starts (so no sweep). */
     private fun useTill() {
         store.chooseSource(TillSource)
-        store.tillBase = till.base
+        store.sourceBase = till.base
     }
 
     /** A screen already paired with the till (or [source]) through the app's own hello, staff claiming between. */
     private fun pair(source: SignageSource = TillSource, api: SignageStandIn = till.api, base: String = till.base) {
         store.chooseSource(source)
-        store.tillBase = base
+        store.sourceBase = base
         runBlocking { source.hello(base, store.pairingCode, "TV", "TV") }
         api.claim(store.pairingCode)
         val hello = runBlocking { source.hello(base, store.pairingCode, "TV", "TV") }!!
@@ -86,7 +86,7 @@ class ShopTest {
         rule.mainClock.advanceTimeBy(10_000)
         rule.waitForText("In Lumora admin, open Digital Signage → Screens → Add screen, and enter")
         text(store.pairingCode).assertExists()
-        assertEquals("https://lumora.example", store.tillBase)
+        assertEquals("https://lumora.example", store.sourceBase)
     }
 
     @Test fun pairsWithTheTillOnceStaffClaimTheCode() {

@@ -90,13 +90,13 @@ class SignageRulesTest {
         assertTrue(code, code.matches(Regex("[A-HJ-NP-Z2-9]{6}")))
         assertEquals(code, SignageStore(ctx).pairingCode)
         store.chooseSource(TillSource)
-        store.tillBase = "127.0.0.1:1"
+        store.sourceBase = "127.0.0.1:1"
         store.deviceId = "tv-1"
         store.token = "t"
         store.writePublication(4, JSONObject("""{"timelines":{}}"""))
         store.chooseSource(TillSource)
         assertTrue(store.isPaired)
-        assertNull(store.tillBase)
+        assertNull(store.sourceBase)
         assertEquals(4, store.publicationVersion)
         store.chooseSource(PlatformSource)
         assertFalse(store.isPaired)

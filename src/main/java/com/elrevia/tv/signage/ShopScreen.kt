@@ -73,7 +73,7 @@ fun ShopScreen(onSwitchMode: () -> Unit) {
             // A null locate result shows NoServer, or with a timeline held keeps it running marked
             // stale as a failed pull does, and retries after RETRY_MS (10 s); the loop never ends
             // on its own, only when source changes and the effect restarts.
-            val base = src.locate(store.tillBase, false) ?: run {
+            val base = src.locate(store.sourceBase, false) ?: run {
                 state = if (store.publicationVersion > 0) {
                     ShopState.Running(store.publicationVersion, blockCount(store), stale = true)
                 } else ShopState.NoServer
@@ -82,7 +82,7 @@ fun ShopScreen(onSwitchMode: () -> Unit) {
             }
             // The found base is saved so the next pass, and the renderer, start from the last
             // working address.
-            store.tillBase = base
+            store.sourceBase = base
 
             if (!store.isPaired) {
                 val code = store.pairingCode
@@ -155,7 +155,7 @@ fun ShopScreen(onSwitchMode: () -> Unit) {
         SignageRenderer(
             resolved?.item,
             RenderContext(
-                src, store.tillBase.orEmpty(), cache,
+                src, store.sourceBase.orEmpty(), cache,
                 store.deviceId, store.token,
             ),
             modifier = Modifier.fillMaxSize(),

@@ -31,7 +31,7 @@ object SignageResolver {
     )
 
     data class Resolved(
-        val block: String,
+        val kind: String,
         val item: Item?,
         val fromPublication: Int,
         val tz: String,

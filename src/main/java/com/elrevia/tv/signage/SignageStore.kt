@@ -30,7 +30,7 @@ class SignageStore(private val ctx: Context) {
 
     // ── source selection (provider-neutral) ─────────────────────────────────
     // K_BASE holds the resolved endpoint of the chosen source; choosing a source clears it.
-    var tillBase: String?
+    var sourceBase: String?
         get() = prefs.getString(K_BASE, null)
         set(v) { prefs.edit { putString(K_BASE, v) } }
 
