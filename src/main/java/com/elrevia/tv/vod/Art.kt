@@ -93,16 +93,13 @@ object Art {
  * result per URL.
  */
 @Composable
-fun rememberRemoteBitmap(url: String?): ImageBitmap? {
-    // A fresh state per URL, so an image loaded for an earlier URL is never returned for a new
-    // one.
-    val state = remember(url) { mutableStateOf<ImageBitmap?>(null) }
-    LaunchedEffect(url) { state.value = url?.let { Art.load(it) } }
-    return state.value
-}
+fun rememberRemoteBitmap(url: String?): ImageBitmap? =
+    (rememberRemoteImage(url) as? RemoteImage.Loaded)?.bitmap
 
 @Composable
 fun rememberRemoteImage(url: String?): RemoteImage {
+    // A fresh state per URL, so an image loaded for an earlier URL is never returned for a new
+    // one.
     val state = remember(url) { mutableStateOf<RemoteImage>(RemoteImage.Loading) }
     LaunchedEffect(url) {
         // Reset to Loading first, so the old result isn't shown while the new URL loads. A null
